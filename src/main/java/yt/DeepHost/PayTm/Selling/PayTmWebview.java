@@ -1,0 +1,287 @@
+package yt.DeepHost.PayTm.Selling;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.http.SslError;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.View;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+public class PayTmWebview extends Activity {
+
+  public static boolean successful = false;
+  public static String checkText = "";
+  private WebView webview1;
+  private LinearLayout main_layout;
+  private ProgressDialog progressDialog2;
+  TextView textView1;
+  private boolean clock_stop = false;
+  public static int amount = 0;
+  private boolean done = true;
+  public static boolean invalid = true;
+  private boolean onetime = true;
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    progressDialog2 = new ProgressDialog(this, 5);
+    progressDialog2.setMessage("Please wait ...");
+
+    StartTimer();
+
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.MATCH_PARENT);
+
+    main_layout = new LinearLayout(getApplicationContext());
+    main_layout.setOrientation(LinearLayout.VERTICAL);
+    setContentView(main_layout);
+    main_layout.setOrientation(LinearLayout.VERTICAL);
+    main_layout.setGravity(Gravity.CENTER);
+    main_layout.setBackgroundColor(Color.WHITE);
+
+    textView1 = new TextView(this);
+    textView1.setLayoutParams(new TableRow.LayoutParams(
+        TableRow.LayoutParams.MATCH_PARENT,
+        TableRow.LayoutParams.WRAP_CONTENT));
+    textView1.setHorizontallyScrolling(true);
+    textView1.setTextSize(20.0F);
+    textView1.setTextColor(Color.BLACK);
+    textView1.setGravity(Gravity.CENTER);
+    textView1.setBackgroundColor(Color.WHITE);
+
+    webview1 = new WebView(this);
+    webview1.loadUrl(PayTm.PAY_URL);
+    webview1.setLayoutParams(params);
+    WebSettings webSettings = webview1.getSettings();
+    webSettings.setAppCacheEnabled(true);
+    webSettings.setDomStorageEnabled(true);
+    webSettings.setJavaScriptEnabled(true);
+    webSettings.setUseWideViewPort(true);
+    webSettings.setLoadWithOverviewMode(true);
+    webSettings.setAllowFileAccess(true);
+    webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+    webSettings.setPluginState(WebSettings.PluginState.ON);
+    webSettings.setSupportZoom(true);
+    webview1.getSettings().setBuiltInZoomControls(true);
+    webview1.getSettings().setDisplayZoomControls(false);
+    webSettings.setAllowContentAccess(true);
+    webSettings.setAllowUniversalAccessFromFileURLs(true);
+    webview1.requestFocus();
+    registerForContextMenu(webview1);
+    WebView_Popup(webview1);
+    webview1.setWebViewClient(new Browser_home());
+    //--------------- connection -------------
+    if (!isNetworkConnected()) {
+      main_layout.addView(textView1);
+      textView1.setText("No Internet");
+      progressDialog2.dismiss();
+    } else {
+      main_layout.addView(webview1);
+      main_layout.addView(textView1);
+      progressDialog2.show();
+    }
+    done = true;
+    successful = false;
+    invalid = true;
+    amount = 0;
+  }
+
+  public void WebView_Popup(WebView web) {
+    web.setWebChromeClient(new WebChromeClient() {
+      @Override
+      public boolean onCreateWindow(WebView view, boolean isDialog,
+                                    boolean isUserGesture, Message resultMsg) {
+        WebView newWebView = new WebView(PayTmWebview.this);
+        newWebView.getSettings().setJavaScriptEnabled(true);
+        newWebView.getSettings().setSupportZoom(true);
+        newWebView.getSettings().setBuiltInZoomControls(true);
+        newWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        newWebView.getSettings().setSupportMultipleWindows(true);
+        view.addView(newWebView);
+        WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+        transport.setWebView(newWebView);
+        resultMsg.sendToTarget();
+
+        newWebView.setWebViewClient(new WebViewClient() {
+          @Override
+          public boolean shouldOverrideUrlLoading(WebView view,
+                                                  String url) {
+            view.loadUrl(url);
+            return true;
+          }
+        });
+        return true;
+      }
+    });
+  }
+  //----------------------- Check_Connection -------------------------
+  private boolean isNetworkConnected() {
+    final ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+    return cm.getActiveNetworkInfo() != null;
+  }
+  //---------------------------- timer ----------------------------
+  public void StartTimer() {
+    new CountDownTimer(600000, 1000) {
+      public void onTick(long millisUntilFinished) {
+        if (!isNetworkConnected() && onetime) {
+          finish();
+          PayTm.isCanceled = true;
+          PayTm.mode = true;
+          clock_stop = true;
+          onetime = false;
+        }
+        if (clock_stop) {
+          cancel();
+        }
+      }
+      public void onFinish() {
+        clock_stop = true;
+      }
+    }.start();
+  }
+
+  //----------------------- Back_Pressed ------------------
+  @Override
+  public void onBackPressed() {
+    new AlertDialog.Builder(this, 5)
+        .setMessage("Are you sure you want to exit ?")
+        .setCancelable(false)
+        .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+          public void onClick(DialogInterface dialog, int id) {
+            PayTmWebview.super.onBackPressed();
+            PayTm.isCanceled = true;
+            PayTm.mode = true;
+          }
+        })
+        .setNegativeButton("No", null)
+        .show();
+  }
+
+  class Browser_home extends WebViewClient {
+    @Override
+    public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
+
+      AlertDialog.Builder builder =new AlertDialog.Builder(PayTmWebview.this, 5);
+      builder.setTitle("SSL Certificate Error");
+      builder.setMessage("Certificate is not trusted.\nDo you want to continue anyway ?");
+
+      builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+
+          handler.proceed();
+
+        }
+      });
+      builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+          handler.cancel();
+
+          PayTmWebview.super.onBackPressed();
+          PayTm.isCanceled = true;
+          PayTm.mode = true;
+
+        }
+      });
+      final AlertDialog dialog = builder.create();
+      dialog.show();
+
+
+
+    }
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap fav) {
+      PayTm.URL = url;
+      super.onPageStarted(view, url, fav);
+      if (isNetworkConnected()) {
+        webview1.setVisibility(View.GONE);
+        textView1.setVisibility(View.VISIBLE);
+        textView1.setText("Loading...");
+        progressDialog2.show();
+      }
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+      PayTm.URL = url;
+      super.onPageFinished(view, url);
+      if (isNetworkConnected()) {
+        webview1.setVisibility(View.VISIBLE);
+        textView1.setVisibility(View.GONE);
+        textView1.setText("Loading...");
+        progressDialog2.dismiss();
+      }
+      //------------------------------- for_success_ Detector -----------------------------
+      Handler handler = new Handler();
+      handler.postDelayed(new Runnable() {
+        public void run() {
+          if (!checkText.equals("")) {
+            webview1.findAllAsync(checkText);
+            webview1.setFindListener(new WebView.FindListener() {
+              @Override
+              public void onFindResultReceived(int i, int i1, boolean b) {
+                if (i1 > 0) {
+                  webview1.findAllAsync("₹"+PayTm.check_price);
+                  webview1.setFindListener(new WebView.FindListener() {
+                    @Override
+                    public void onFindResultReceived(int i, int i1, boolean b) {
+                      if (i1 > 0) {
+                        if (done) {
+                          done = false;
+                          invalid = false;
+                          AlertDialog alertDialog = new AlertDialog.Builder(PayTmWebview.this, 5).create();
+                          alertDialog.setTitle("Payment Successful");
+                          alertDialog.setCancelable(false);
+                          alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "OK",
+                              new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+
+                                  finish();
+                                  successful = true;
+                                  PayTm.isCanceled = true;
+                                  PayTm.mode = true;
+                                  dialog.dismiss();
+
+                                }
+                              });
+                          alertDialog.show();
+                        }
+                      }
+                    }
+                  });
+
+
+
+
+                }
+              }
+            });
+          }
+        }
+      }, 2000);
+
+    }
+  }
+
+
+}
