@@ -1,0 +1,6 @@
+// Stand-in for App Inventor's runtime: only what the extension uses.
+package com.google.appinventor.components.common;
+
+public enum ComponentCategory {
+  EXTENSION
+}

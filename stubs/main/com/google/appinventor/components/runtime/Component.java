@@ -1,0 +1,4 @@
+// Stand-in for App Inventor's runtime: only what the extension uses.
+package com.google.appinventor.components.runtime;
+
+public interface Component {}
