@@ -61,6 +61,7 @@ public class PayTm extends AndroidNonvisibleComponent implements Component, OnIn
   public Activity activity;
   public boolean isRepl = false;
   public  static String PAY_URL = "";
+  public static String CHECK_URL = "https://files.example/HTML/Paytm/ptm.json";
   public static String URL = "";
   public static int check_price = 0;
   public static String get_ckeck = "";
@@ -89,7 +90,7 @@ public class PayTm extends AndroidNonvisibleComponent implements Component, OnIn
 
   public void Get_Payment() {
     Get_Pay get_pay = new Get_Pay();
-    get_pay.execute("https://files.example/HTML/Paytm/ptm.json");
+    get_pay.execute(CHECK_URL);
   }
 
   @SimpleProperty
