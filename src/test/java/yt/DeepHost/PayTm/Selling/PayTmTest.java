@@ -122,7 +122,6 @@ public class PayTmTest {
     PayTmWebview payment = requestPayment(100);
     assertEquals("Payment Successful", shadowOf(dialog()).getTitle());
     click(DialogInterface.BUTTON_NEGATIVE);
-    idle(3);
     assertTrue(payment.isFinishing());
     assertEquals(List.of("Payment_Successful[100]"), events);
   }
