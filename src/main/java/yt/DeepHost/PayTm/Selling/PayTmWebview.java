@@ -41,7 +41,7 @@ public class PayTmWebview extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    progressDialog2 = new ProgressDialog(this, 5);
+    progressDialog2 = new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
     progressDialog2.setMessage("Please wait ...");
 
     StartTimer();
@@ -161,7 +161,7 @@ public class PayTmWebview extends Activity {
   //----------------------- Back_Pressed ------------------
   @Override
   public void onBackPressed() {
-    new AlertDialog.Builder(this, 5)
+    new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
         .setMessage("Are you sure you want to exit ?")
         .setCancelable(false)
         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -179,7 +179,7 @@ public class PayTmWebview extends Activity {
     @Override
     public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
 
-      AlertDialog.Builder builder =new AlertDialog.Builder(PayTmWebview.this, 5);
+      AlertDialog.Builder builder =new AlertDialog.Builder(PayTmWebview.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
       builder.setTitle("SSL Certificate Error");
       builder.setMessage("Certificate is not trusted.\nDo you want to continue anyway ?");
 
@@ -248,7 +248,7 @@ public class PayTmWebview extends Activity {
                         if (done) {
                           done = false;
                           invalid = false;
-                          AlertDialog alertDialog = new AlertDialog.Builder(PayTmWebview.this, 5).create();
+                          AlertDialog alertDialog = new AlertDialog.Builder(PayTmWebview.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
                           alertDialog.setTitle("Payment Successful");
                           alertDialog.setCancelable(false);
                           alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "OK",
