@@ -238,13 +238,13 @@ public class PayTmWebview extends Activity {
             webview1.findAllAsync(checkText);
             webview1.setFindListener(new WebView.FindListener() {
               @Override
-              public void onFindResultReceived(int i, int i1, boolean b) {
-                if (i1 > 0) {
+              public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting) {
+                if (numberOfMatches > 0) {
                   webview1.findAllAsync("₹"+PayTm.check_price);
                   webview1.setFindListener(new WebView.FindListener() {
                     @Override
-                    public void onFindResultReceived(int i, int i1, boolean b) {
-                      if (i1 > 0) {
+                    public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting) {
+                      if (numberOfMatches > 0) {
                         if (done) {
                           done = false;
                           invalid = false;
