@@ -28,10 +28,10 @@ public class PayTmWebview extends Activity {
 
   public static boolean successful = false;
   public static String checkText = "";
-  private WebView webview1;
+  private WebView webview;
   private LinearLayout main_layout;
-  private ProgressDialog progressDialog2;
-  TextView textView1;
+  private ProgressDialog progressDialog;
+  TextView textView;
   private boolean clock_stop = false;
   public static int amount = 0;
   private boolean done = true;
@@ -41,8 +41,8 @@ public class PayTmWebview extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    progressDialog2 = new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-    progressDialog2.setMessage("Please wait ...");
+    progressDialog = new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+    progressDialog.setMessage("Please wait ...");
 
     StartTimer();
 
@@ -57,20 +57,20 @@ public class PayTmWebview extends Activity {
     main_layout.setGravity(Gravity.CENTER);
     main_layout.setBackgroundColor(Color.WHITE);
 
-    textView1 = new TextView(this);
-    textView1.setLayoutParams(new TableRow.LayoutParams(
+    textView = new TextView(this);
+    textView.setLayoutParams(new TableRow.LayoutParams(
         TableRow.LayoutParams.MATCH_PARENT,
         TableRow.LayoutParams.WRAP_CONTENT));
-    textView1.setHorizontallyScrolling(true);
-    textView1.setTextSize(20.0F);
-    textView1.setTextColor(Color.BLACK);
-    textView1.setGravity(Gravity.CENTER);
-    textView1.setBackgroundColor(Color.WHITE);
+    textView.setHorizontallyScrolling(true);
+    textView.setTextSize(20.0F);
+    textView.setTextColor(Color.BLACK);
+    textView.setGravity(Gravity.CENTER);
+    textView.setBackgroundColor(Color.WHITE);
 
-    webview1 = new WebView(this);
-    webview1.loadUrl(PayTm.PAY_URL);
-    webview1.setLayoutParams(params);
-    WebSettings webSettings = webview1.getSettings();
+    webview = new WebView(this);
+    webview.loadUrl(PayTm.PAY_URL);
+    webview.setLayoutParams(params);
+    WebSettings webSettings = webview.getSettings();
     webSettings.setAppCacheEnabled(true);
     webSettings.setDomStorageEnabled(true);
     webSettings.setJavaScriptEnabled(true);
@@ -80,23 +80,23 @@ public class PayTmWebview extends Activity {
     webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
     webSettings.setPluginState(WebSettings.PluginState.ON);
     webSettings.setSupportZoom(true);
-    webview1.getSettings().setBuiltInZoomControls(true);
-    webview1.getSettings().setDisplayZoomControls(false);
+    webview.getSettings().setBuiltInZoomControls(true);
+    webview.getSettings().setDisplayZoomControls(false);
     webSettings.setAllowContentAccess(true);
     webSettings.setAllowUniversalAccessFromFileURLs(true);
-    webview1.requestFocus();
-    registerForContextMenu(webview1);
-    WebView_Popup(webview1);
-    webview1.setWebViewClient(new Browser_home());
+    webview.requestFocus();
+    registerForContextMenu(webview);
+    WebView_Popup(webview);
+    webview.setWebViewClient(new Browser_home());
     //--------------- connection -------------
     if (!isNetworkConnected()) {
-      main_layout.addView(textView1);
-      textView1.setText("No Internet");
-      progressDialog2.dismiss();
+      main_layout.addView(textView);
+      textView.setText("No Internet");
+      progressDialog.dismiss();
     } else {
-      main_layout.addView(webview1);
-      main_layout.addView(textView1);
-      progressDialog2.show();
+      main_layout.addView(webview);
+      main_layout.addView(textView);
+      progressDialog.show();
     }
     done = true;
     successful = false;
@@ -213,10 +213,10 @@ public class PayTmWebview extends Activity {
       PayTm.URL = url;
       super.onPageStarted(view, url, fav);
       if (isNetworkConnected()) {
-        webview1.setVisibility(View.GONE);
-        textView1.setVisibility(View.VISIBLE);
-        textView1.setText("Loading...");
-        progressDialog2.show();
+        webview.setVisibility(View.GONE);
+        textView.setVisibility(View.VISIBLE);
+        textView.setText("Loading...");
+        progressDialog.show();
       }
     }
 
@@ -225,23 +225,23 @@ public class PayTmWebview extends Activity {
       PayTm.URL = url;
       super.onPageFinished(view, url);
       if (isNetworkConnected()) {
-        webview1.setVisibility(View.VISIBLE);
-        textView1.setVisibility(View.GONE);
-        textView1.setText("Loading...");
-        progressDialog2.dismiss();
+        webview.setVisibility(View.VISIBLE);
+        textView.setVisibility(View.GONE);
+        textView.setText("Loading...");
+        progressDialog.dismiss();
       }
       //------------------------------- for_success_ Detector -----------------------------
       Handler handler = new Handler();
       handler.postDelayed(new Runnable() {
         public void run() {
           if (!checkText.equals("")) {
-            webview1.findAllAsync(checkText);
-            webview1.setFindListener(new WebView.FindListener() {
+            webview.findAllAsync(checkText);
+            webview.setFindListener(new WebView.FindListener() {
               @Override
               public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting) {
                 if (numberOfMatches > 0) {
-                  webview1.findAllAsync("₹"+PayTm.check_price);
-                  webview1.setFindListener(new WebView.FindListener() {
+                  webview.findAllAsync("₹"+PayTm.check_price);
+                  webview.setFindListener(new WebView.FindListener() {
                     @Override
                     public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting) {
                       if (numberOfMatches > 0) {
