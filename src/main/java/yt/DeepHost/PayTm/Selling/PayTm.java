@@ -190,15 +190,13 @@ public class PayTm extends AndroidNonvisibleComponent implements Component, OnIn
     protected void onPostExecute(String result) {
       String get_code = Html.fromHtml(result).toString();
       // Text between the last "start" and last "end" markers
-      String w1 = "start";
-      Pattern word1 = Pattern.compile(w1);
+      Pattern word1 = Pattern.compile("start");
       Matcher match1 = word1.matcher(get_code);
       while(match1.find()) {
         start = match1.end()+1;
       }
 
-      String w2 = "end";
-      Pattern word2 = Pattern.compile(w2);
+      Pattern word2 = Pattern.compile("end");
       Matcher match2 = word2.matcher(get_code);
       while(match2.find()) {
         end = match2.start()-1;
