@@ -64,7 +64,7 @@ public class PayTm extends AndroidNonvisibleComponent implements Component, OnIn
   public static String CHECK_URL = "https://files.example/HTML/Paytm/ptm.json";
   public static String URL = "";
   public static int check_price = 0;
-  public static String get_ckeck = "";
+  public static String get_check = "";
 // Bounds of the check text inside the fetched page
   int start = 0, end = 0;
 
@@ -202,8 +202,8 @@ public class PayTm extends AndroidNonvisibleComponent implements Component, OnIn
         end = match2.start()-1;
       }
 
-      get_ckeck = get_code.substring(start, end);
-      PayTmWebview.checkText = get_ckeck;
+      get_check = get_code.substring(start, end);
+      PayTmWebview.checkText = get_check;
     }
   }
 
